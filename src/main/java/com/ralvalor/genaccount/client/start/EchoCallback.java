@@ -4,7 +4,7 @@ import com.ralvalor.thrift.datatype.ResStr;
 
 import org.apache.thrift.AsyncProcessFunction;
 import org.apache.thrift.TApplicationException;
-import org.apache.thrift.TBase;
+import org.apache.thrift.TSerializable;
 import org.apache.thrift.async.AsyncMethodCallback;
 import org.apache.thrift.protocol.TMessageType;
 import org.apache.thrift.server.AbstractNonblockingServer;
@@ -44,12 +44,12 @@ class EchoCallback implements AsyncMethodCallback<ResStr> {
 
       public void onError(Exception e) {
         byte msgType = 2;
-        TBase msg;
+        TSerializable msg;
         GenAccountService.echo_result result = new GenAccountService.echo_result();
          {
           msgType = TMessageType.EXCEPTION;
           // Every failure reaches the client as INTERNAL_ERROR with only the exception's message.
-          msg = (TBase)new TApplicationException(TApplicationException.INTERNAL_ERROR, e.getMessage());
+          msg = new TApplicationException(TApplicationException.INTERNAL_ERROR, e.getMessage());
         }
 
         try {

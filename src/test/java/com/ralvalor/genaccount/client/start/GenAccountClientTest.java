@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralvalor.genaccount.client.common.DefaultValues;
 import com.ralvalor.genaccount.stub.GenAccountStubServer;
+import com.ralvalor.rpcstubpool.RpcClientInfo;
 import com.ralvalor.rpcstubpool.RpcStubPool;
 import com.ralvalor.rpcstubpool.RpcStubPoolConfig;
 
@@ -16,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 import org.apache.commons.pool2.impl.GenericObjectPool;
+import org.apache.thrift.TApplicationException;
 import org.apache.thrift.server.TNonblockingServer;
 import org.apache.thrift.transport.TNonblockingServerSocket;
 import org.junit.jupiter.api.AfterEach;
@@ -144,5 +147,22 @@ class GenAccountClientTest {
         assertEquals(1, pool.getDestroyedCount());
         assertEquals(0, pool.getNumActive());
         c.shutDown();
+    }
+
+    @Test
+    void handlerFailureReachesClientAsInternalError() throws Exception {
+        RpcClientInfo<GenAccountService.Client> ci = client.getServiceClient(lid());
+        TApplicationException e = assertThrows(TApplicationException.class,
+                () -> ci.getClient().echo(lid(), "", "hello", null));
+        assertEquals(TApplicationException.INTERNAL_ERROR, e.getType());
+        assertEquals("caller is empty", e.getMessage());
+
+        assertEquals(DefaultValues.ACCOUNT_ERROR, client.getNormalAccount(lid(), "", TYPE, 1, 0));
+        assertEquals(DefaultValues.ACCOUNT_ERROR, client.confirmNormalAccount(lid(), "", TYPE, 1, 1));
+        assertEquals(DefaultValues.ACCOUNT_ERROR, client.getSpecialAccount(lid(), "", TYPE, 1, 1));
+        assertEquals(DefaultValues.ACCOUNT_ERROR, client.confirmSpecialAccount(lid(), "", TYPE, 1, 1));
+        assertEquals(DefaultValues.BAD_STATUS, client.checkAccountStatus(lid(), "", TYPE, 1));
+        assertNull(client.echo(lid(), "", "hello"));
+        assertEquals(6, pool(client).getDestroyedCount());
     }
 }
