@@ -22,7 +22,7 @@ import org.apache.thrift.transport.TTransportException;
 public class GenAccountStubServer implements GenAccountService.AsyncIface {
 
     /** Result code of a refused call. */
-    public static final int FAILURE = 1;
+    private static final int FAILURE = 1;
 
     /** An account handed out, with its status and whether it was confirmed. */
     private static class Account {

@@ -70,7 +70,8 @@ public class RpcStubPool<T> {
      *  @param logIndex 日志标识
      */
     public void destroy(long logIndex) {
-        logger.info("[lid:{}] [{}]", logIndex, "RpcStubPool.destroy");
+        String logFlag = "RpcStubPool.destroy";
+        logger.info("[lid:{}] [{}] destroy rpcstubpool", logIndex, logFlag);
         pool.close();
     }
 }
