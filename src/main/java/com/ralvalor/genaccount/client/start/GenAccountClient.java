@@ -90,7 +90,8 @@ public class GenAccountClient {
      */
        public boolean init() {
         // Must run before any service method, because the pool stays null until this point. Each
-        // call builds a new factory and a new pool.
+        // call destroys the pool of an earlier init, then builds a new factory and a new pool.
+        shutDown();
         String logFlag = getClassName() +
                          ".init";
         logger.info("[lid:{}] [{}] serverHost:{} serverPort:{} serverMode:{}",
