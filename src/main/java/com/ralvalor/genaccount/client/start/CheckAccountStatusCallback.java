@@ -43,15 +43,10 @@ class CheckAccountStatusCallback implements AsyncMethodCallback<ResLong> {
       }
 
       public void onError(Exception e) {
-        byte msgType = 2;
-        TSerializable msg;
-        GenAccountService.checkAccountStatus_result result = new GenAccountService.checkAccountStatus_result();
-         {
-          msgType = TMessageType.EXCEPTION;
-          // Every failure reaches the client as INTERNAL_ERROR carrying only the exception's
-          // message.
-          msg = new TApplicationException(TApplicationException.INTERNAL_ERROR, e.getMessage());
-        }
+        byte msgType = TMessageType.EXCEPTION;
+        // Every failure reaches the client as INTERNAL_ERROR carrying only the exception's
+        // message.
+        TSerializable msg = new TApplicationException(TApplicationException.INTERNAL_ERROR, e.getMessage());
 
         try {
           function.sendResponse(frameBuffer, msg, msgType,  seqid);

@@ -43,14 +43,9 @@ class EchoCallback implements AsyncMethodCallback<ResStr> {
       }
 
       public void onError(Exception e) {
-        byte msgType = 2;
-        TSerializable msg;
-        GenAccountService.echo_result result = new GenAccountService.echo_result();
-         {
-          msgType = TMessageType.EXCEPTION;
-          // Every failure reaches the client as INTERNAL_ERROR with only the exception's message.
-          msg = new TApplicationException(TApplicationException.INTERNAL_ERROR, e.getMessage());
-        }
+        byte msgType = TMessageType.EXCEPTION;
+        // Every failure reaches the client as INTERNAL_ERROR with only the exception's message.
+        TSerializable msg = new TApplicationException(TApplicationException.INTERNAL_ERROR, e.getMessage());
 
         try {
           function.sendResponse(frameBuffer, msg, msgType,  seqid);

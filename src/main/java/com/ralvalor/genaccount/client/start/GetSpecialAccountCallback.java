@@ -43,15 +43,10 @@ class GetSpecialAccountCallback implements AsyncMethodCallback<ResLong> {
       }
 
       public void onError(Exception e) {
-        byte msgType = 2;
-        TSerializable msg;
-        GenAccountService.getSpecialAccount_result result = new GenAccountService.getSpecialAccount_result();
-         {
-          msgType = TMessageType.EXCEPTION;
-          // Every failure reaches the client as INTERNAL_ERROR carrying only the exception's
-          // message.
-          msg = new TApplicationException(TApplicationException.INTERNAL_ERROR, e.getMessage());
-        }
+        byte msgType = TMessageType.EXCEPTION;
+        // Every failure reaches the client as INTERNAL_ERROR carrying only the exception's
+        // message.
+        TSerializable msg = new TApplicationException(TApplicationException.INTERNAL_ERROR, e.getMessage());
 
         try {
           function.sendResponse(frameBuffer, msg, msgType,  seqid);
