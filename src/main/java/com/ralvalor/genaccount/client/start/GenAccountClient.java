@@ -163,7 +163,7 @@ public class GenAccountClient {
 
             ResLong res = ci.getClient().getNormalAccount(logIndex,caller,accountType,status,account,null);
             if ( res.res == ReturnValues.SUCCESS) {
-                logger.debug("[lid:{}] [{}] Account:{}", new Object[]{logIndex, logFlag, res.value});
+                logger.debug("[lid:{}] [{}] Account:{}", logIndex, logFlag, res.value);
             } else {
                 logger.warn("[lid:{}] [{}] Get Normal Account fail!, result:{}",logIndex,logFlag,res.res);
             }
@@ -210,7 +210,7 @@ public class GenAccountClient {
 
             ResLong res = ci.getClient().confirmNormalAccount(logIndex,caller,accountType,status,account,null);
             if ( res.res == ReturnValues.SUCCESS) {
-                logger.debug("[lid:{}] [{}] result value:{}", new Object[]{logIndex, logFlag, res.value});
+                logger.debug("[lid:{}] [{}] result value:{}", logIndex, logFlag, res.value);
             } else {
                 logger.warn("[lid:{}] [{}] Confirm Normal Account fail!, result:{}",logIndex,logFlag,res.res);
             }
@@ -253,7 +253,7 @@ public class GenAccountClient {
 
             ResLong res = ci.getClient().getSpecialAccount(logIndex,caller,accountType,status,account,null);
             if ( res.res == ReturnValues.SUCCESS) {
-                logger.debug("[lid:{}] [{}] account:{}", new Object[]{logIndex, logFlag, res.value});
+                logger.debug("[lid:{}] [{}] account:{}", logIndex, logFlag, res.value);
             } else {
                 logger.warn("[lid:{}] [{}] Get Special Account fail!, result:{}",logIndex,logFlag,res.res);
             }
@@ -295,7 +295,7 @@ public class GenAccountClient {
 
             ResLong res = ci.getClient().confirmSpecialAccount(logIndex,caller,accountType,status,account,null);
             if ( res.res == ReturnValues.SUCCESS) {
-                logger.debug("[lid:{}] [{}] account:{}", new Object[]{logIndex, logFlag, res.value});
+                logger.debug("[lid:{}] [{}] account:{}", logIndex, logFlag, res.value);
             } else {
                 logger.warn("[lid:{}] [{}] Confirm Special Account fail!, result:{}",logIndex,logFlag,res.res);
             }
@@ -338,7 +338,7 @@ public class GenAccountClient {
 
             ResLong res = ci.getClient().checkAccountStatus(logIndex,caller,accountType,account,null);
             if ( res.res == ReturnValues.SUCCESS) {
-                logger.debug("[lid:{}] [{}] status:{}", new Object[]{logIndex, logFlag, res.value});
+                logger.debug("[lid:{}] [{}] status:{}", logIndex, logFlag, res.value);
             } else {
                 logger.warn("[lid:{}] [{}] Check Account Status fail!, result:{}",logIndex,logFlag,res.res);
             }
@@ -380,8 +380,8 @@ public class GenAccountClient {
             ResStr res = ci.getClient().echo(logIndex, caller, srcStr, null);
 
             if (res.res == ReturnValues.SUCCESS) {
-                logger.debug("[lid:{}] [{}] success! result:{}", new Object[]{
-                              logIndex, logFlag, res.value});
+                logger.debug("[lid:{}] [{}] success! result:{}",
+                              logIndex, logFlag, res.value);
             } else {
                 logger.warn("[lid:{}] [{}] get echo failed! result:{}",
                               logIndex, logFlag, res.res);
